@@ -1,0 +1,5 @@
+package expo.modules.hysteriavpn;
+
+public final class R {
+    private R() {}
+}
