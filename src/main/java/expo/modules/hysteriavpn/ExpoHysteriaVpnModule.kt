@@ -84,7 +84,7 @@ class ExpoHysteriaVpnModule : Module() {
         }
 
         AsyncFunction("getState") {
-            VpnStateStore.getState()
+            VpnStateStore.state
         }
 
         AsyncFunction("showKeyboard") {
