@@ -39,7 +39,7 @@ class ExpoHysteriaVpnModule : Module() {
         AsyncFunction("connect") Coroutine { hysteriaUri: String ->
             val context = appContext.reactContext
                 ?: throw IllegalArgumentException("Android application context is unavailable")
-            if (!hysteriaUri.startsWith("") &&
+            if (!hysteriaUri.startsWith("hy2://") &&
                 !hysteriaUri.startsWith("hysteria2://") &&
                 !hysteriaUri.startsWith("vless://")
             ) {

@@ -222,7 +222,7 @@ class SynoRaService : VpnService() {
     private fun fail(message: String) {
         // Always tears everything down and ends the service, so fail can follow any partial start.
         Log.e(LOG_TAG, message); stopWbRelay(); disconnectEngineOnly(); VpnStateStore.update("disconnected")
-        updateNotification("Ошибка подключения"); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf()
+        stopForeground(STOP_FOREGROUND_REMOVE); updateNotification("Ошибка подключения"); stopSelf()
     }
 
     private fun notification(text: String): Notification {

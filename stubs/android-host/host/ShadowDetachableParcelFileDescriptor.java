@@ -1,0 +1,34 @@
+// Stand-in for the device's part of ParcelFileDescriptor.detachFd under Robolectric: the number is
+// handed on and its file kept open, as the native engine then owns it.
+package host;
+
+import android.os.ParcelFileDescriptor;
+import android.util.CloseGuard;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
+
+@Implements(ParcelFileDescriptor.class)
+public class ShadowDetachableParcelFileDescriptor extends ShadowParcelFileDescriptor {
+  private static final List<ParcelFileDescriptor> detached = new CopyOnWriteArrayList<>();
+
+  @RealObject private ParcelFileDescriptor realDescriptor;
+
+  @Implementation
+  protected int detachFd() {
+    detached.add(realDescriptor);
+    ((CloseGuard) ReflectionHelpers.getField(realDescriptor, "mGuard")).close();
+    return getFd();
+  }
+
+  @Resetter
+  public static void reset() {
+    ShadowParcelFileDescriptor.reset();
+    detached.clear();
+  }
+}
