@@ -24,6 +24,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
 class AndroidHost {
+    init {
+        // Robolectric runs no @Resetter of the shadows named in robolectric.properties.
+        ShadowSynora.reset(); ShadowDetachableParcelFileDescriptor.reset()
+    }
+
     val app = RuntimeEnvironment.getApplication().apply {
         applicationInfo.nativeLibraryDir = System.getProperty("wbrelay.dir")
     }

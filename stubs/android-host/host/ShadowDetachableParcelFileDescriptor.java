@@ -1,5 +1,6 @@
-// Stand-in for the device's part of ParcelFileDescriptor.detachFd under Robolectric: the number is
-// handed on and its file kept open, as the native engine then owns it.
+// Stand-in for the device's part of ParcelFileDescriptor.detachFd and adoptFd under Robolectric: the
+// number is handed on and its file kept open, as the native engine then owns it, until adoptFd takes
+// it back.
 package host;
 
 import android.os.ParcelFileDescriptor;
@@ -15,7 +16,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 @Implements(ParcelFileDescriptor.class)
 public class ShadowDetachableParcelFileDescriptor extends ShadowParcelFileDescriptor {
-  private static final List<ParcelFileDescriptor> detached = new CopyOnWriteArrayList<>();
+  /** The descriptors handed on with detachFd. */
+  public static final List<ParcelFileDescriptor> detached = new CopyOnWriteArrayList<>();
 
   @RealObject private ParcelFileDescriptor realDescriptor;
 
@@ -24,6 +26,14 @@ public class ShadowDetachableParcelFileDescriptor extends ShadowParcelFileDescri
     detached.add(realDescriptor);
     ((CloseGuard) ReflectionHelpers.getField(realDescriptor, "mGuard")).close();
     return getFd();
+  }
+
+  @Implementation
+  protected static ParcelFileDescriptor adoptFd(int fd) {
+    for (ParcelFileDescriptor descriptor : detached) {
+      if (descriptor.getFileDescriptor().valid() && descriptor.getFd() == fd) return descriptor;
+    }
+    throw new IllegalArgumentException("No open descriptor " + fd);
   }
 
   @Resetter

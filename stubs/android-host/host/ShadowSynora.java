@@ -20,17 +20,21 @@ public class ShadowSynora {
   public static volatile List<Object> xray;
   /** The SOCKS port that tun2socks greeted, while it runs. */
   public static volatile Long tun2SocksPort;
+  /** Set by a test: start, startXray and startTun2Socks fail with this error, as an engine that cannot start does. */
+  public static volatile String startError;
   private static volatile CountDownLatch tun2SocksStop = new CountDownLatch(1);
 
   @Implementation
-  protected static void start(long tunFd, String configJSON, String dataDir, Protector protector, Listener listener) {
+  protected static void start(long tunFd, String configJSON, String dataDir, Protector protector, Listener listener) throws IOException {
+    if (startError != null) throw new IOException(startError);
     hysteria = List.of(tunFd, configJSON, dataDir);
     protector.protect(tunFd);
     listener.onStateChanged("connected");
   }
 
   @Implementation
-  protected static void startXray(long socksPort, String configJSON, Protector protector, Listener listener) {
+  protected static void startXray(long socksPort, String configJSON, Protector protector, Listener listener) throws IOException {
+    if (startError != null) throw new IOException(startError);
     xray = List.of(socksPort, configJSON);
     protector.protect(socksPort);
     listener.onStateChanged("connected");
@@ -39,6 +43,7 @@ public class ShadowSynora {
   @Implementation
   protected static void startTun2Socks(long tunFd, long mtu, long socksPort, String udpgwAddress, String dnsAddress)
       throws IOException, InterruptedException {
+    if (startError != null) throw new IOException(startError);
     CountDownLatch stop = new CountDownLatch(1);
     tun2SocksStop = stop;
     try (Socket socks = new Socket("127.0.0.1", (int) socksPort)) {
@@ -71,6 +76,7 @@ public class ShadowSynora {
   public static void reset() {
     hysteria = null;
     xray = null;
+    startError = null;
     tun2SocksStop.countDown();
   }
 }

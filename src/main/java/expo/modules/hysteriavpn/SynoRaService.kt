@@ -90,15 +90,17 @@ class SynoRaService : VpnService() {
             // protect() through the Protector proxy.
             val pfd = createTunnel(excludeOwnApp = isXray)
             // detachFd passes ownership of the descriptor to the native engine; pfd will no longer
-            // close it.
+            // close it. An engine that does not start gives it back to be closed here.
             val tunFd = pfd.detachFd().toLong()
 
-            if (isXray) {
-                startXrayEngine(tunFd, rawUri)
-                xrayTunnelStarted = true
-            } else {
-                startEngine(tunFd, rawUri, serverIp)
-            }
+            try {
+                if (isXray) {
+                    startXrayEngine(tunFd, rawUri)
+                    xrayTunnelStarted = true
+                } else {
+                    startEngine(tunFd, rawUri, serverIp)
+                }
+            } catch (t: Throwable) { ParcelFileDescriptor.adoptFd(tunFd.toInt()).close(); throw t }
             VpnStateStore.update("connected"); updateNotification("VPN подключён")
         } catch (t: Throwable) {
             // Reflection wraps engine errors in InvocationTargetException, so the cause's message
@@ -130,8 +132,8 @@ class SynoRaService : VpnService() {
             tun2SocksThread = Thread({
                 try { startTun2Socks(tunFd) } catch (t: Throwable) {
                     // disconnectEngineOnly clears the flag before stopping, so a deliberate stop
-                    // is not reported as a failure.
-                    if (wbTunnelStarted) worker.execute { fail(t.cause?.message ?: t.message ?: "WB Stream TUN engine stopped") }
+                    // is not reported as a failure; an engine that failed gives the descriptor back.
+                    if (wbTunnelStarted) { ParcelFileDescriptor.adoptFd(tunFd.toInt()).close(); worker.execute { fail(t.cause?.message ?: t.message ?: "WB Stream TUN engine stopped") } }
                 }
             }, "elrevia-tun2socks").apply { start() }
             VpnStateStore.update("connected"); updateNotification("Интернет через WB Stream подключён")

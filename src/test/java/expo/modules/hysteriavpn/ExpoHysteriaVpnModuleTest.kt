@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import host.AndroidHost
+import host.ShadowDetachableParcelFileDescriptor
 import host.ShadowSynora
 import host.ShadowVpnBuilder
 import java.io.IOException
@@ -92,6 +93,16 @@ class ExpoHysteriaVpnModuleTest {
         host.call("connect", "hy2://pw@nowhere.invalid:443")
         assertEquals(listOf("connecting", "disconnected"), host.events)
         assertEquals("Ошибка подключения", host.notificationText())
+    }
+
+    @Test
+    fun anEngineThatCannotStartClosesTheTunnelItWasGiven() {
+        ShadowSynora.startError = "engine failed"
+        host.call("connect", "hysteria2://pw@127.0.0.1:8443")
+        host.call("connectBlocked", "wbstream://demo42")
+        assertEquals(listOf("connecting", "disconnected", "connecting", "connected", "disconnected"), host.events)
+        assertEquals(2, ShadowDetachableParcelFileDescriptor.detached.size)
+        assertTrue(ShadowDetachableParcelFileDescriptor.detached.none { it.fileDescriptor.valid() })
     }
 
     @Test
