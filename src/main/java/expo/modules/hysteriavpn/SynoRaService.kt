@@ -155,7 +155,7 @@ class SynoRaService : VpnService() {
             when (m.name) { "protect" -> protect((a?.firstOrNull() as Number).toInt()); "toString" -> "SynoRaProtector"; "hashCode" -> System.identityHashCode(this); "equals" -> false; else -> null }
         }
         val listener = Proxy.newProxyInstance(listenerClass.classLoader, arrayOf(listenerClass)) { _, m, a ->
-            when (m.name) { "onStateChanged" -> VpnStateStore.update(a?.firstOrNull()?.toString() ?: "connected"); "onError" -> fail(a?.firstOrNull()?.toString() ?: "VPN engine stopped"); "toString" -> "SynoRaListener"; "hashCode" -> System.identityHashCode(this); "equals" -> false; else -> null }
+            when (m.name) { "onStateChanged" -> VpnStateStore.update(a?.firstOrNull()?.toString() ?: "connected"); "onError" -> worker.execute { fail(a?.firstOrNull()?.toString() ?: "VPN engine stopped") }; "toString" -> "SynoRaListener"; "hashCode" -> System.identityHashCode(this); "equals" -> false; else -> null }
         }
         // Matched by name, ignoring case; the arguments passed must match that method's parameter
         // order.
@@ -180,7 +180,7 @@ class SynoRaService : VpnService() {
             when (m.name) { "protect" -> protect((a?.firstOrNull() as Number).toInt()); "toString" -> "ElreViaXrayProtector"; "hashCode" -> System.identityHashCode(this); "equals" -> false; else -> null }
         }
         val listener = Proxy.newProxyInstance(listenerClass.classLoader, arrayOf(listenerClass)) { _, m, a ->
-            when (m.name) { "onStateChanged" -> VpnStateStore.update(a?.firstOrNull()?.toString() ?: "connected"); "onError" -> fail(a?.firstOrNull()?.toString() ?: "Xray engine stopped"); "toString" -> "ElreViaXrayListener"; "hashCode" -> System.identityHashCode(this); "equals" -> false; else -> null }
+            when (m.name) { "onStateChanged" -> VpnStateStore.update(a?.firstOrNull()?.toString() ?: "connected"); "onError" -> worker.execute { fail(a?.firstOrNull()?.toString() ?: "Xray engine stopped") }; "toString" -> "ElreViaXrayListener"; "hashCode" -> System.identityHashCode(this); "equals" -> false; else -> null }
         }
         val start = engineClass.methods.firstOrNull { it.name.equals("startXray", true) }
             ?: throw IllegalStateException("Xray engine is not bundled")
