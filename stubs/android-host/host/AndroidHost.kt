@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowVpnService
 
 class AndroidHost {
     init {
-        // Robolectric runs no @Resetter of the shadows named in robolectric.properties.
+        // Robolectric resets no static state of the shadows named in robolectric.properties.
         ShadowSynora.reset(); ShadowDetachableParcelFileDescriptor.reset()
     }
 

@@ -10,7 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,9 +35,8 @@ public class ShadowDetachableParcelFileDescriptor extends ShadowParcelFileDescri
     throw new IllegalArgumentException("No open descriptor " + fd);
   }
 
-  @Resetter
+  /** AndroidHost starts each test with no descriptor handed on. */
   public static void reset() {
-    ShadowParcelFileDescriptor.reset();
     detached.clear();
   }
 }

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import synora.Listener;
 import synora.Protector;
 import synora.Synora;
@@ -72,7 +71,7 @@ public class ShadowSynora {
     xray = null;
   }
 
-  @Resetter
+  /** AndroidHost starts each test with an engine that holds nothing. */
   public static void reset() {
     hysteria = null;
     xray = null;

@@ -10,7 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
@@ -64,10 +63,5 @@ public class ShadowVpnBuilder {
   private VpnService.Builder record(String setting) {
     tunnel.add(setting);
     return realBuilder;
-  }
-
-  @Resetter
-  public static void reset() {
-    tunnel.clear();
   }
 }
