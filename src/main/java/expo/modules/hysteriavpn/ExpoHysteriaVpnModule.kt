@@ -79,7 +79,7 @@ class ExpoHysteriaVpnModule : Module() {
         AsyncFunction("disconnect") {
             val context = appContext.reactContext ?: return@AsyncFunction
             context.startService(
-                Intent(context, SynoRaService::class.java).setAction("org.elrevia.vpn.DISCONNECT"),
+                Intent(context, SynoRaService::class.java).setAction(SynoRaService.ACTION_DISCONNECT),
             )
         }
 
@@ -107,15 +107,15 @@ class ExpoHysteriaVpnModule : Module() {
 
     private fun startVpn(context: Context, hysteriaUri: String) {
         val intent = Intent(context, SynoRaService::class.java)
-            .setAction("org.elrevia.vpn.CONNECT")
-            .putExtra("hysteria_uri", hysteriaUri)
+            .setAction(SynoRaService.ACTION_CONNECT)
+            .putExtra(SynoRaService.EXTRA_URI, hysteriaUri)
         ContextCompat.startForegroundService(context, intent)
     }
 
     private fun startBlockedVpn(context: Context, streamUri: String) {
         val intent = Intent(context, SynoRaService::class.java)
-            .setAction("org.elrevia.vpn.CONNECT_BLOCKED")
-            .putExtra("hysteria_uri", streamUri)
+            .setAction(SynoRaService.ACTION_CONNECT_BLOCKED)
+            .putExtra(SynoRaService.EXTRA_URI, streamUri)
         ContextCompat.startForegroundService(context, intent)
     }
 
