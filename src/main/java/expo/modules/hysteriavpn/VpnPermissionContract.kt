@@ -10,7 +10,7 @@ internal class VpnPermissionContract : AppContextActivityResultContract<String, 
   override fun createIntent(context: Context, input: String): Intent {
     // prepare returns null once permission is granted; that case throws, so launch this only when
     // permission is still needed.
-    return VpnService.prepare(context) ?: throw IllegalArgumentException("Required value was null.")
+    return requireNotNull(VpnService.prepare(context))
   }
 
   override fun parseResult(input: String, resultCode: Int, intent: Intent?): Boolean {
