@@ -14,7 +14,7 @@ import synora.Synora;
 
 @Implements(Synora.class)
 public class ShadowSynora {
-  /** start's tunFd, configJSON and dataDir while it runs; startXray's socksPort and configJSON. */
+  /** start's tunFd, configJSON and dataDir while it runs; startXray's tunFd and configJSON. */
   public static volatile List<Object> hysteria;
   public static volatile List<Object> xray;
   /** The SOCKS port that tun2socks greeted, while it runs. */
@@ -32,10 +32,10 @@ public class ShadowSynora {
   }
 
   @Implementation
-  protected static void startXray(long socksPort, String configJSON, Protector protector, Listener listener) throws IOException {
+  protected static void startXray(long tunFd, String configJSON, Protector protector, Listener listener) throws IOException {
     if (startError != null) throw new IOException(startError);
-    xray = List.of(socksPort, configJSON);
-    protector.protect(socksPort);
+    xray = List.of(tunFd, configJSON);
+    protector.protect(tunFd);
     listener.onStateChanged("connected");
   }
 

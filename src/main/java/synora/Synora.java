@@ -22,7 +22,7 @@ public abstract class Synora {
 
   public static native void startPacket(String configJSON, String dataDir, PacketListener listener) throws Exception;
 
-  public static native void startXray(long socksPort, String configJSON, Protector protector, Listener listener) throws Exception;
+  public static native void startXray(long tunFd, String configJSON, Protector protector, Listener listener) throws Exception;
 
   public static native void stopXray();
 
